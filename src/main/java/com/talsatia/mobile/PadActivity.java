@@ -1,0 +1,405 @@
+package com.talsatia.mobile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+public class PadActivity extends Activity {
+	private SurfaceView surfaceView;
+	private int widthTouchPad = 0;
+	private int heightTouchPad = 0;
+	private Handler touchHandler=TouchThread.GetInstance().getHandler();
+	private Handler touchUIHandler;
+	private Handler sensorUIHandler;
+	private int mPoints = 0;
+	private int[] touchPoint = new int[3];
+	private int historySize = 0;
+	private int pointerId = 0;
+	private SharedPreferences  mPreferences;
+	FESettingWindow setting;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setContentView(R.layout.activity_pad);
+		
+		//Get setting shared preference    
+		mPreferences=PreferenceManager.getDefaultSharedPreferences(this); 
+	
+		
+		surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+		surfaceView.setZOrderOnTop(true);//make sure surfaceView is upon mainlayout.
+		
+		Global.imageFlag = -1;
+		FERendererThread.GetInstance().StartRender();//start FERender thread.
+	
+		//create touch UI control handler.
+		touchUIHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				try {
+					if (msg.what == 1027) {						
+						Toast.makeText(PadActivity.this.getBaseContext(),
+								(String)msg.obj, Toast.LENGTH_SHORT).show();
+					} else if (msg.what == 1028) {//server exit
+						Log.e("windroyemate", "----------PadActivity exit from cmd");
+						finish();				
+					} else if (msg.what == 1030){
+						Bitmap bmp = FERendererThread.GetInstance().GetFECaptureBitmap();
+						if(bmp != null){
+			    			Rect rect = new Rect();
+			    			// lockCanvas can return null when the surface is not ready; the
+			    			// exception is then caught and logged below.
+			    			Canvas canvas = surfaceView.getHolder().lockCanvas();  
+			    			canvas.getClipBounds(rect);
+			    			canvas.drawBitmap(bmp, null, rect, null);
+			    			surfaceView.getHolder().unlockCanvasAndPost(canvas);  
+			    		}
+						
+					} else if (msg.what == 1032) {
+						
+					} else if (msg.what == 1034) {
+						
+					} else if(msg.what == 1039){
+						// The version check is a plain string comparison, not a numeric one:
+						// "2.10.0" sorts below "2.5.0" because '1' < '5'. Clearing the stored
+						// version makes onCreate send 1038 again on the next start.
+						if(((String)msg.obj).compareTo("2.5.0") < 0){//FE version is below 2.5.0.
+							CaptureThread.GetInstance().SetFEVersion("");
+
+							AlertDialog.Builder builder  = new AlertDialog.Builder(PadActivity.this);
+							builder.setMessage(PadActivity.this.getResources().getText(R.string.matchingVersionPrompt));
+							builder.setTitle(PadActivity.this.getResources().getText(R.string.infoPrompt));
+							builder.setPositiveButton(PadActivity.this.getResources().getText(R.string.Confirm), new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+								}
+							});
+							builder.create().show();
+						}
+					}
+				} catch (Exception e) {
+					Log.e("windroyemate", e.toString());
+				}
+				// Reached for every message, including after an exception has been caught.
+				super.handleMessage(msg);
+			}
+		};
+		TouchThread.GetInstance().SetUIHandler(touchUIHandler);
+		CaptureThread.GetInstance().SetUIHandler(this.touchUIHandler);//CaptureThread use same ui handler.
+		
+		//create sensor data receive UI control handler.
+		sensorUIHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				try {
+					Log.e("windroyemate", "sensorUIHandler:" + msg.what);
+					if (msg.what == 100) {//Orientation change
+						setOrientation((String)msg.obj);
+					} else if (msg.what == 1900) {//Sensors register error.
+						Log.e("windroyemate", "----------PadActivity exit because SensorErrorMsg_CMD");
+						finish();				
+					}
+				} catch (Exception e) {
+					Log.e("windroyemate", e.toString());
+				}
+			}
+		};
+
+		String strRotation=SensorThread.GetInstance().GetRotation();//set screen orientation from current rotation.
+		setOrientation(strRotation);
+		SensorThread.GetInstance().SetUIHandler(sensorUIHandler);//send sensor data to sensorUIHandler.
+		
+		// Measured size is 0 until layout has run, so it is read in a posted runnable; 2010 is
+		// only sent when both sides are non-zero.
+		surfaceView.post(new Runnable(){
+    		
+			@Override     
+            public void run() {    
+				widthTouchPad = surfaceView.getMeasuredWidth();//Get width of touchpad.
+				heightTouchPad=surfaceView.getMeasuredHeight();//Get height of touchpad.
+				if(widthTouchPad != 0 && heightTouchPad != 0){
+					try {
+						Log.e("windroyemate", "surfaceView width = " + widthTouchPad + " height = " + heightTouchPad);
+						int imageSize[] = {widthTouchPad, heightTouchPad};
+						SendTouchMessage(2010, imageSize);
+					} catch (Exception e) {
+						Log.e("windroyemate", e.toString());
+					}
+				}
+			}
+    	});
+		
+		FERendererThread.GetInstance().SetSurfaceView(surfaceView);//set touch surface view to FERender
+		
+		// An empty version means it has not been asked for yet; the 1039 reply supplies it.
+		if(CaptureThread.GetInstance().GetFEVersion().compareTo("") == 0){//send get FE version cmd.
+			SendCaptureCmd(1038);
+		}
+		
+		//Register Sensors
+		//set sensor accuracy
+		SensorThread.GetInstance().SetAccuracy(mPreferences.getInt("sensorAccuracy", 0));
+		if(mPreferences.getBoolean("sensorDataSend", true)){//send sensors data.
+		
+			SensorThread.GetInstance().RegisterSensor((SensorManager) getSystemService(SENSOR_SERVICE));
+		}
+		SensorThread.GetInstance().SetRotationSensor(mPreferences.getBoolean("sensorOrientation", false));
+		
+		//set touch up capture
+		CaptureThread.GetInstance().SetTouchUpCapture(mPreferences.getBoolean("touchUpCapture", false));
+		
+		//set auto capture rate and start timer.
+		int captureRate = Integer.parseInt(mPreferences.getString("feAutoCaptureRate", "100"));
+		CaptureThread.GetInstance().SetAutoCaptureRate(captureRate);
+		if(mPreferences.getBoolean("feAutoCapture", true))
+			CaptureThread.GetInstance().StartTimer();
+	}
+
+	void SendTouchMessage(int what, Object obj) {
+		try {
+			Message msg = new Message();
+			msg.obj = obj;
+			msg.what = what;
+			touchHandler.sendMessage(msg);
+		} catch (Exception e) {
+			Log.e("windroyemate", "PadActivity sendTouchMessage: " + e.toString());
+		}
+	}
+	
+	void setOrientation(String strRotation){
+		// Only "0" gives landscape; any other value, including an empty string, gives portrait.
+		if (strRotation.equals("0")) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		} else {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+	}
+
+	void exitFunc() {
+		try {
+			Log.e("windroyemate", "PadActivity KEYCODE_BACK.");
+			// Rendering, sensors and the timer are stopped before the sockets close, so none of
+			// them uses a closed socket.
+			FERendererThread.GetInstance().StopRender();
+			SensorThread.GetInstance().UnRegisterSensor();
+			CaptureThread.GetInstance().StopTimer();
+			
+			BroadcastThread.GetInstance().CloseSocket();
+			SensorThread.GetInstance().CloseSocket();
+			TouchThread.GetInstance().CloseSocket();
+			CaptureThread.GetInstance().CloseSocket();
+			Log.e("windroyemate", "exit PadActivity");
+		} catch (Exception e) {
+			Log.e("windroyemate", "PadActivity finish:" + e.toString());
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			exitFunc();
+			finish();
+		}
+		// Returning false for every key, including back, lets the system handle the key as well.
+		return false;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		try {
+			Log.e("windroyemate", "PadActivity onResume.");
+			// The handlers are set again on resume so the shared singleton threads post to this
+			// instance.
+			TouchThread.GetInstance().SetUIHandler(touchUIHandler);
+			CaptureThread.GetInstance().SetUIHandler(this.touchUIHandler);//CaptureThread use same ui handler.
+			SensorThread.GetInstance().SetUIHandler(sensorUIHandler);
+		} catch (Exception e) {
+			Log.e("windroyemate", "PadActivity onResume: " + e.toString());
+		}
+	}
+
+	public void captureFEButtonClick(View v) {
+		CaptureThread.GetInstance().SendThreadMessage(1031, null);
+	}
+	
+	private void SendCaptureCmd(int cmd) {
+		try {
+			Message msg = new Message();
+			msg.obj = null;
+			msg.what = cmd;
+			CaptureThread.GetInstance().getHandler().sendMessage(msg);
+		} catch (Exception e) {
+			Log.e("windroyemate", "PadActivity FECapture_CMD: " + e.toString());
+		}
+	}
+	
+	public void backButtonClick(View v) {
+		SendTouchMessage(1020, null);
+		CaptureThread.GetInstance().SendTouchUpCaptureCmd();
+	}
+
+	public void homeButtonClick(View v) {
+		SendTouchMessage(1021, null);
+		CaptureThread.GetInstance().SendTouchUpCaptureCmd();
+	}
+	
+	public void recentButtonClick(View v) {
+		SendTouchMessage(1022, null);
+		CaptureThread.GetInstance().SendTouchUpCaptureCmd();
+	}
+	
+	public void settingsButtonClick(View v) {
+		try{
+			setting = new FESettingWindow(this);
+			setting.showAtLocation(findViewById(R.id.padMainRegion), Gravity.CENTER, 0, 0);
+
+		} catch (Exception e) {
+			Log.e("windroyemate", "PadActivity feSetting: " + e.toString());
+		}	
+	}
+	
+	public void fullScreenFEButtonClick(View v) {
+		SendTouchMessage(1026, null);
+	}
+	
+	public void incAudioButtonClick(View v) {
+		SendTouchMessage(1035, null);
+	}
+	
+	public void reduceAudioButtonClick(View v) {
+		SendTouchMessage(1036, null);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// The handler is fetched once when the field is set; if TouchThread had none then, touches
+		// are only logged.
+		if (touchHandler != null) {
+		
+			// getAction() is not masked, so for a second finger the value includes the pointer
+			// index bits and only matches ACTION_POINTER_DOWN/UP for index 0; other pointer events
+			// fall through to default.
+			switch (event.getAction()) {
+				case MotionEvent.ACTION_DOWN:
+				case MotionEvent.ACTION_POINTER_DOWN:
+					mPoints = event.getPointerCount();
+					if(mPoints == 1){
+						touchPoint[0] = event.getPointerId(0);
+						touchPoint[1] = (int) event.getX();
+						touchPoint[2] = (int) event.getY();
+
+						// touchPoint is reused for every event, so each message carries a clone;
+						// sending the array itself would let later writes change data the touch
+						// thread has not read yet.
+						SendTouchMessage(1009, touchPoint.clone());
+					}else{
+						// With several pointers down, every pointer is reported again on each down
+						// event, not only the one that just went down.
+						for (int i = 0; i < mPoints; i++) {
+							touchPoint[0] = event.getPointerId(i);
+							touchPoint[1] = (int) event.getX(i);
+							touchPoint[2] = (int) event.getY(i);
+
+							SendTouchMessage(1009, touchPoint.clone());
+						}
+					}
+					
+					break;
+				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_POINTER_UP:
+					mPoints = event.getPointerCount();
+					if(mPoints == 1){
+						touchPoint[0] = event.getPointerId(0);
+						touchPoint[1] = (int) event.getX();
+						touchPoint[2] = (int) event.getY();
+
+						SendTouchMessage(1010, touchPoint.clone());
+					}else{
+						for (int i = 0; i < mPoints; i++) {
+							touchPoint[0] = event.getPointerId(i);
+							touchPoint[1] = (int) event.getX(i);
+							touchPoint[2] = (int) event.getY(i);
+
+							SendTouchMessage(1010, touchPoint.clone());
+						}
+					}
+					// Sent once per up event, after all points, so any capture follows the release
+					// messages.
+					CaptureThread.GetInstance().SendTouchUpCaptureCmd();
+					break;
+				case MotionEvent.ACTION_MOVE:
+					mPoints = event.getPointerCount();
+					if(mPoints == 1){
+						historySize = event.getHistorySize();
+						// Only the historical samples are sent, never the current position from
+						// getX/getY, so a move event with a history size of 0 sends nothing.
+						for (int h = 0; h < historySize; h++) {
+							touchPoint[0] = event.getPointerId(0);
+							touchPoint[1] = (int) event.getHistoricalX(h);
+							touchPoint[2] = (int) event.getHistoricalY(h);
+
+							SendTouchMessage(1009, touchPoint.clone());
+						}
+					}else{
+						historySize = event.getHistorySize();
+						for (int i = 0; i < mPoints; i++) {
+							pointerId = event.getPointerId(i);
+							for (int h = 0; h < historySize; h++) {
+								touchPoint[0] = pointerId;
+								// Historical coordinates are indexed by pointer index i, while the
+								// pointer id is what goes in slot 0; the two can differ once a
+								// finger lifts.
+								touchPoint[1] = (int) event.getHistoricalX(i,h);
+								touchPoint[2] = (int) event.getHistoricalY(i,h);
+
+								SendTouchMessage(1009, touchPoint.clone());
+							}
+						}
+					}
+					break;
+				default:
+					break;
+			}
+		} else {
+			Log.e("windroyemate", "TouchLinearLayout touchHandler is null ");
+		}
+
+		return true;
+	}
+}

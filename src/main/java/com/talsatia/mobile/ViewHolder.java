@@ -1,0 +1,7 @@
+package com.talsatia.mobile;
+
+import android.widget.TextView;
+
+class ViewHolder {
+	TextView textView;
+}
