@@ -3,6 +3,7 @@ package com.talsatia.mobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -276,10 +277,16 @@ public class PadActivity extends Activity {
 		CaptureThread.GetInstance().SendTouchUpCaptureCmd();
 	}
 	
+	public void appListButtonClick(View v) {
+		Intent intent = new Intent();
+		intent.setClass(PadActivity.this, FEAppLaunchActivity.class);
+		startActivity(intent);
+	}
+	
 	public void settingsButtonClick(View v) {
 		try{
 			setting = new FESettingWindow(this);
-			setting.showAtLocation(findViewById(R.id.padMainRegion), Gravity.CENTER, 0, 0);
+			setting.showAtLocation((View) findViewById(R.id.padMainRegion), Gravity.CENTER, 0, 0);
 
 		} catch (Exception e) {
 			Log.e("windroyemate", "PadActivity feSetting: " + e.toString());
