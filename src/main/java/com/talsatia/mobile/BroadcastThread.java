@@ -205,7 +205,7 @@ public class BroadcastThread extends Thread {
 					if (msg.what == 2100) {
 						String cmd = "online\n";
 						try {
-							InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");											
+							InetAddress broadcastAddr = InetAddress.getByName(Global.BroadcastAddr);											
 							sendUdpData(cmd, broadcastAddr, 5060);
 						} catch (UnknownHostException ex) {
 							Log.e("windroyemate", cmd+": "+ex.toString());	
@@ -213,7 +213,7 @@ public class BroadcastThread extends Thread {
 					} else if (msg.what == 2101) {
 						String cmd = "offline\n";
 						try {
-							InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");													
+							InetAddress broadcastAddr = InetAddress.getByName(Global.BroadcastAddr);													
 							sendUdpData(cmd, broadcastAddr, 5060);
 						} catch (UnknownHostException ex) {
 							Log.e("windroyemate", cmd+": "+ex.toString());	

@@ -63,7 +63,7 @@ public class Global {
 	/**
 	 * HandShake
 	 */
-	protected static final String BroadcastAddr = "255.255.255.255";
+	protected static String BroadcastAddr = "255.255.255.255";
 	protected static final int PORT = 50600;
 	protected static final int TIMEOUT = 6000;
 	/**
