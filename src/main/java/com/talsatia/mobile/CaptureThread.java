@@ -235,7 +235,7 @@ public class CaptureThread extends Thread {
 				
 				while(true) {					
 					length = input.read(buffer, 0, 1);	
-					if (length == 0) {
+					if (length <= 0) {
 						Log.e("windroyemate","---------111111111111------CaptureThread recv length: " + length);
 						CloseSocket();
 						SendUIMessage(1028, "CaptureThread recv length zero");

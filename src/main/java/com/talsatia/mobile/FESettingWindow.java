@@ -82,6 +82,13 @@ public class FESettingWindow extends PopupWindow {
 			// sensor switch
 			sensorOrientationSwitch = (Switch) mMenuView.findViewById(R.id.sensorOrientationSwitch);
 			sensorOrientationSwitch.setChecked(mPreferences.getBoolean("sensorOrientation", false));
+			sensorOrientationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					mPreferences.edit().putBoolean("sensorOrientation", sensorOrientationSwitch.isChecked()).commit();
+					SensorThread.GetInstance().SetRotationSensor(sensorOrientationSwitch.isChecked());
+					Log.e("windroyemate", "FESettingWindow sensorOrientationSwitch onCheckedChanged: "+ sensorOrientationSwitch.isChecked());
+				}
+			});
 			
 			// sensor manager
 			sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
