@@ -3,7 +3,6 @@ package com.talsatia.mobile;
 import static com.talsatia.mobile.Harness.WaitFor;
 import static com.talsatia.mobile.Harness.WaitForMessage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 

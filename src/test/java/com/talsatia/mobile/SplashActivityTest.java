@@ -2,7 +2,6 @@ package com.talsatia.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -21,11 +20,7 @@ public class SplashActivityTest {
 		SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
 		assertEquals("Version :1.0", ((TextView) splash.findViewById(R.id.textViewVersion)).getText().toString());
 
-		Intent next = null;
-		while (next == null && System.currentTimeMillis() - start < 10000) {
-			Thread.sleep(50);
-			next = shadowOf(splash).getNextStartedActivity();
-		}
+		Intent next = Harness.WaitForStartedActivity();
 		assertTrue(System.currentTimeMillis() - start >= 3000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
