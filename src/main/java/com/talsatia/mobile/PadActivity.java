@@ -319,10 +319,8 @@ public class PadActivity extends Activity {
 		// are only logged.
 		if (touchHandler != null) {
 		
-			// getAction() is not masked, so for a second finger the value includes the pointer
-			// index bits and only matches ACTION_POINTER_DOWN/UP for index 0; other pointer events
-			// fall through to default.
-			switch (event.getAction()) {
+			// The masked action, so a down or up of any pointer index takes the cases below.
+			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
 					mPoints = event.getPointerCount();
@@ -374,8 +372,7 @@ public class PadActivity extends Activity {
 					mPoints = event.getPointerCount();
 					if(mPoints == 1){
 						historySize = event.getHistorySize();
-						// Only the historical samples are sent, never the current position from
-						// getX/getY, so a move event with a history size of 0 sends nothing.
+						// The historical samples are sent first, then the current position.
 						for (int h = 0; h < historySize; h++) {
 							touchPoint[0] = event.getPointerId(0);
 							touchPoint[1] = (int) event.getHistoricalX(h);
@@ -383,6 +380,10 @@ public class PadActivity extends Activity {
 
 							SendTouchMessage(1009, touchPoint.clone());
 						}
+						touchPoint[0] = event.getPointerId(0);
+						touchPoint[1] = (int) event.getX();
+						touchPoint[2] = (int) event.getY();
+						SendTouchMessage(1009, touchPoint.clone());
 					}else{
 						historySize = event.getHistorySize();
 						for (int i = 0; i < mPoints; i++) {
@@ -397,6 +398,10 @@ public class PadActivity extends Activity {
 
 								SendTouchMessage(1009, touchPoint.clone());
 							}
+							touchPoint[0] = pointerId;
+							touchPoint[1] = (int) event.getX(i);
+							touchPoint[2] = (int) event.getY(i);
+							SendTouchMessage(1009, touchPoint.clone());
 						}
 					}
 					break;

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.stream.Collectors;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,22 +95,27 @@ public class PadActivityTest {
 	public void touchesAndPadSizeAreForwarded() throws Exception {
 		PadActivity pad = Pad();
 		WaitFor(() -> fe.received.stream().anyMatch(m -> m.startsWith("TOCH pd:")));
-		MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 20, 0);
-		move.addBatch(1, 30, 40, 1, 1, 0);
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
-		pad.onTouchEvent(move);
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 30, 40, 0));
-		WaitForMessage(fe, "TOCH tu:0:30:40");
-		assertTrue(fe.received.indexOf("TOCH td:0:10:20") < fe.received.lastIndexOf("TOCH td:0:10:20"));
-
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		ids[0].id = 0;
 		ids[1].id = 1;
 		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		at[0].x = 1; at[0].y = 2; at[1].x = 3; at[1].y = 4;
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-		WaitForMessage(fe, "TOCH td:1:3:4");
-		assertTrue(fe.received.contains("TOCH td:0:1:2"));
+		at[0].x = 100; at[0].y = 110; at[1].x = 200; at[1].y = 210;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 110, 0));
+		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 110, 0));
+
+		MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 55, 65, 0);
+		move.addBatch(1, 70, 80, 1, 1, 0);
+		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0));
+		pad.onTouchEvent(move);
+		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 95, 0));
+		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, 95, 0));
+		WaitForMessage(fe, "TOCH tu:0:90:95");
+		assertEquals("[TOCH td:0:100:110, TOCH td:0:100:110, TOCH td:1:200:210, TOCH tu:0:100:110, TOCH tu:1:200:210, TOCH tu:0:100:110, "
+				+ "TOCH td:0:50:60, TOCH td:0:55:65, TOCH td:0:70:80, TOCH td:0:90:95, TOCH tu:0:90:95]",
+				fe.received.stream().filter(m -> m.startsWith("TOCH t")).collect(Collectors.toList()).toString());
 	}
 
 	@Test
