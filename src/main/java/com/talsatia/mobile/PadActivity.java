@@ -82,10 +82,14 @@ public class PadActivity extends Activity {
 					} else if (msg.what == 1034) {
 						
 					} else if(msg.what == 1039){
-						// The version check is a plain string comparison, not a numeric one:
-						// "2.10.0" sorts below "2.5.0" because '1' < '5'. Clearing the stored
-						// version makes onCreate send 1038 again on the next start.
-						if(((String)msg.obj).compareTo("2.5.0") < 0){//FE version is below 2.5.0.
+						// The dot-separated parts are compared as numbers, left to right. Clearing
+						// the stored version makes onCreate send 1038 again on the next start.
+						String[] version = ((String)msg.obj).split("\\."), minVersion = Global.FEMinVersion.split("\\.");
+						int compare = 0;
+						for (int i = 0; compare == 0 && i < Math.min(version.length, minVersion.length); i++) {
+							compare = Integer.parseInt(version[i]) - Integer.parseInt(minVersion[i]);
+						}
+						if(compare < 0){//FE version is below 2.5.0.
 							CaptureThread.GetInstance().SetFEVersion("");
 
 							AlertDialog.Builder builder  = new AlertDialog.Builder(PadActivity.this);

@@ -44,7 +44,7 @@ public class FEAppLaunchActivityTest {
 
 	@Test
 	public void tappingAnFEAppLaunchesItAndShowsThePad() throws Exception {
-		FEStandIn fe = new FEStandIn("FE-PC", "2.5.0", "1", "Calculator:com.android.calculator2:.Calculator", "Browser:com.android.browser:.BrowserActivity");
+		FEStandIn fe = new FEStandIn("FE-PC", "2.10.0", "1", "Calculator:com.android.calculator2:.Calculator", "Browser:com.android.browser:.BrowserActivity");
 		FEAppLaunchActivity apps = AppList(fe);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, apps.getRequestedOrientation());
 		GridView grid = (GridView) apps.findViewById(R.id.brainheroall);
@@ -57,14 +57,14 @@ public class FEAppLaunchActivityTest {
 		WaitForMessage(fe, "TOCH runApk:Browser:com.android.browser:.BrowserActivity");
 		assertEquals(PadActivity.class.getName(), shadowOf(apps).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("com.android.browser", TouchThread.GetInstance().GetCurrentApkInfo().getPkgName());
-		assertEquals("2.5.0", CaptureThread.GetInstance().GetFEVersion());
+		assertEquals("2.10.0", CaptureThread.GetInstance().GetFEVersion());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		fe.Stop();
 	}
 
 	@Test
 	public void anEmptyAppListToasts() throws Exception {
-		FEStandIn fe = new FEStandIn("FE-PC", "2.5.0", "0");
+		FEStandIn fe = new FEStandIn("FE-PC", "2.10.0", "0");
 		AppList(fe);
 		WaitFor(() -> RuntimeEnvironment.getApplication().getText(R.string.feAppListEmpty).equals(ShadowToast.getTextOfLatestToast()));
 		fe.Stop();
