@@ -23,6 +23,6 @@ public class SplashActivityTest {
 		Intent next = Harness.WaitForStartedActivity();
 		assertTrue(System.currentTimeMillis() - start >= 3000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(splash.isFinishing());
+		Harness.WaitFor(() -> splash.isFinishing());
 	}
 }
