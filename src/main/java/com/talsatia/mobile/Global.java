@@ -29,8 +29,8 @@ public class Global {
 //--------------------------------------获取版本-------------------------------------//
 
     protected static String UpdateServerAPK="WindroyeMate";
-    protected static String ConfigFileUrl = "http://update.appvendor.example/WindroyeMate/updateConfig.txt";
-    protected static String ServerAPKUrl = "http://update.appvendor.example/WindroyeMate/WindroyeMate.apk";
+    protected static String ConfigFileUrl = "https://update.appvendor.example/WindroyeMate/updateConfig.txt";
+    protected static String ServerAPKUrl = "https://update.appvendor.example/WindroyeMate/WindroyeMate.apk";
     protected static String CurrentPackageName = "com.talsatia.mate";
 
     

@@ -29,6 +29,7 @@ import android.widget.GridView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -393,11 +394,16 @@ public class MainActivity extends Activity {
             	pd.setProgress((int)apkDownLoadSize);
             	break;
             case 2:
+            	pd.dismiss();
             	InstallAPK();
             	break;
             case 4:  
             	AskAPKUpdate();
             	break;            	
+            case -1:
+            	pd.dismiss();
+            	Toast.makeText(getBaseContext(), getResources().getText(R.string.apkUpdateDownloadFail), Toast.LENGTH_SHORT).show();
+            	break;
             }  
             super.handleMessage(msg);  
         }  
@@ -429,7 +435,7 @@ public class MainActivity extends Activity {
                     	MainActivity.this.pd = new ProgressDialog(MainActivity.this);  
                     	MainActivity.this.pd.setTitle(getResources().getText(R.string.apkUpdateDownloadingTitle));  
                     	MainActivity.this.pd.setMessage(getResources().getText(R.string.apkUpdateDownloadingMsg));  
-                    	MainActivity.this.pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);  
+                    	MainActivity.this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);  
                     	MainActivity.this.pd.show();  
                                                   
                     	DownServerAPK(Global.ServerAPKUrl);  
@@ -464,8 +470,8 @@ public class MainActivity extends Activity {
     	new Thread(){    		
             @Override  
             public void run() {  
+            	HttpClient httpClient = new DefaultHttpClient();
                 try {
-                	HttpClient httpClient = new DefaultHttpClient();
             		HttpGet get = new HttpGet(url);
             		HttpResponse response = httpClient.execute(get);
             		HttpEntity entity = response.getEntity();
@@ -482,10 +488,12 @@ public class MainActivity extends Activity {
                 		
                 		byte[] buf = new byte[1024];  
                         int charb = -1;  
-                        
+                        ByteArrayOutputStream all = new ByteArrayOutputStream();
                         while((charb = is.read(buf))!= -1)
+                        	all.write(buf, 0, charb);
+                        for(String line : EncodingUtils.getString(all.toByteArray(), "UNICODE").split("\r?\n"))
                 		{	
-                        	res = EncodingUtils.getString(buf, 0, charb, "UNICODE");
+                        	res = line.trim();
                         	if(!"".equals(res))
                         	{	                        		
 	                        	if(res.startsWith("versionCode")&&res.contains(":"))
@@ -512,7 +520,9 @@ public class MainActivity extends Activity {
                 	}  
                 } catch (Exception e) {  
                     Log.e("windroyemate", "GetServerVer: "+ e.toString());  
-                }                 
+                } finally {
+                	httpClient.getConnectionManager().shutdown();
+                }
             }  
         }.start();  
     } 
@@ -523,8 +533,9 @@ public class MainActivity extends Activity {
         new Thread () {            
             @Override  
             public void run() {  
+            	HttpClient httpClient = new DefaultHttpClient();
+            	FileOutputStream fos = null;
                 try {  
-                	HttpClient httpClient = new DefaultHttpClient();
             		HttpGet get = new HttpGet(url);
             		HttpResponse response = httpClient.execute(get);
             		HttpEntity entity = response.getEntity();
@@ -533,6 +544,7 @@ public class MainActivity extends Activity {
                 	
                 	if(apkFileSize <= 0){
                 		Log.e("windroyemate", "Unable to get apk file size.");
+                		SendApkUpdateMsg(-1);
                 		return;
                 	}
                                 	
@@ -544,7 +556,7 @@ public class MainActivity extends Activity {
                 		if (apkFile.exists()) {
                 			apkFile.delete();
                 		}
-                        FileOutputStream fos = new FileOutputStream(apkFile);   
+                        fos = new FileOutputStream(apkFile);   
                         byte[] b = new byte[1024];  
                         int charb = -1;  
                         apkDownLoadSize = 0;  
@@ -575,7 +587,17 @@ public class MainActivity extends Activity {
 					}  
                 } catch (Exception e) {  
                     Log.e("windroyemate", "DownServerAPK: "+ e.toString());  
-                }                 
+                    SendApkUpdateMsg(-1);
+                } finally {
+                	httpClient.getConnectionManager().shutdown();
+                	try {
+                		if (fos != null) {
+                			fos.close();
+                		}
+                	} catch (Exception e) {
+                		Log.e("windroyemate", "DownServerAPK: "+ e.toString());
+                	}
+                }
             }  
         }.start();  
 	}

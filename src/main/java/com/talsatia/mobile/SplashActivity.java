@@ -15,6 +15,7 @@ import java.util.TimerTask;
 public class SplashActivity extends Activity {
 
 	private TextView versionEditText;
+	private Timer timer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -33,7 +34,7 @@ public class SplashActivity extends Activity {
 		}
 		
 		Intent intent = new Intent(this, MainActivity.class);
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			
 			@Override
@@ -47,5 +48,11 @@ public class SplashActivity extends Activity {
 		AlphaAnimation alphanimation = new AlphaAnimation(0.3f, 1.0f);
 		alphanimation.setDuration(3000);
 		view.setAnimation(alphanimation);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 }
