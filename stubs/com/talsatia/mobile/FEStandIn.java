@@ -30,6 +30,9 @@ public class FEStandIn {
 	/** Every message received, as "<channel> <text>", in order of arrival. */
 	public final List<String> received = new CopyOnWriteArrayList<String>();
 
+	/** When set, a frame's header goes out without its image, as from an FE that stalls in the middle of a frame. */
+	public volatile boolean stallFrames;
+
 	private final String name;
 	private final String version;
 	private final String rotation;
@@ -170,12 +173,12 @@ public class FEStandIn {
 	}
 
 	/** Writes a header (with the payload's size after it, when there is a payload), then the payload. */
-	private static void Send(OutputStream output, String header, byte[] payload) throws IOException {
+	private void Send(OutputStream output, String header, byte[] payload) throws IOException {
 		synchronized (output) {
 			byte[] text = (payload == null ? header : header + payload.length).getBytes("UTF-8");
 			output.write(text.length);
 			output.write(text);
-			if (payload != null) {
+			if (payload != null && !stallFrames) {
 				output.write(payload);
 			}
 			output.flush();
@@ -190,7 +193,7 @@ public class FEStandIn {
 				byte[] appName = parts[0].getBytes("UTF-8");
 				byte[] pkgName = parts[1].getBytes("UTF-8");
 				byte[] activity = parts[2].getBytes("UTF-8");
-				byte[] icon = Png(16, 16, Color.getHSBColor(i / 7f, 0.8f, 0.9f), 0);
+				byte[] icon = Png(96, 96, Color.getHSBColor(i / 7f, 0.8f, 0.9f), 0);
 				Send(output, "apkItem:" + appName.length + ":" + pkgName.length + ":" + activity.length + ":" + icon.length, null);
 				output.write(appName);
 				output.write(pkgName);

@@ -169,12 +169,8 @@ public class BroadcastThread extends Thread {
 						continue;
 					}			
 										
-					// each byte is taken as one char
-					StringBuffer tStringBuf = new StringBuffer();		
-					for (int i = 0; i < udpResPacket.getLength(); i++) {
-						tStringBuf.append((char)recvBuffer[i]);
-					}			
-					recvcontent = tStringBuf.toString();			
+					// the datagram is UTF-8 text
+					recvcontent = new String(recvBuffer, 0, udpResPacket.getLength(), "UTF-8");			
 					if (recvcontent.startsWith("fe") && recvcontent.endsWith("\n")) {
 						recvcontent = recvcontent.substring(0, recvcontent.length() - 1);
 						

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -199,7 +200,7 @@ public class CaptureThread extends Thread {
 		}
 	}
 	
-	private void RecvGivenLengthData(int length){
+	private void RecvGivenLengthData(int length) throws IOException {
 		int rcvTotalLength = 0;
 		int rcvLength = 0;
 		
@@ -208,13 +209,17 @@ public class CaptureThread extends Thread {
 				rcvLength = input.read(buffer, rcvTotalLength, length - rcvTotalLength);
 			} catch (IOException ex) {			
 				ex.printStackTrace();
+				throw ex;
+			}
+			if (rcvLength < 0) {
+				throw new EOFException("CaptureThread connection closed while reading data");
 			}
 			
 			rcvTotalLength += rcvLength;
 		}
 	}
 	
-	private void RecvGivenLengthData(byte[] contentBuf, int length){
+	private void RecvGivenLengthData(byte[] contentBuf, int length) throws IOException {
 		int rcvTotalLength = 0;
 		int rcvLength = 0;
 		
@@ -223,6 +228,10 @@ public class CaptureThread extends Thread {
 				rcvLength = input.read(contentBuf, rcvTotalLength, length - rcvTotalLength);
 			} catch (IOException ex) {			
 				ex.printStackTrace();
+				throw ex;
+			}
+			if (rcvLength < 0) {
+				throw new EOFException("CaptureThread connection closed while reading data");
 			}
 			
 			rcvTotalLength += rcvLength;

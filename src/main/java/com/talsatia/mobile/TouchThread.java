@@ -163,6 +163,10 @@ public class TouchThread extends Thread {
 							String apkLaunchableActivity = new String(buffer, 0, Integer.parseInt(apks[3]), "UTF-8");
 							Log.e("windroyemate", "launchableActivity : " + apkLaunchableActivity + "  length = " + length);
 							
+							// an icon may be larger than the buffer that the texts share
+							if (Integer.parseInt(apks[4]) > buffer.length) {
+								buffer = new byte[Integer.parseInt(apks[4])];
+							}
 							RecvGivenLengthData(Integer.parseInt(apks[4]));
 							FEApkItem item = new FEApkItem(apkAppName,apkPkgName,apkLaunchableActivity);
 							item.setBitmap(BitmapFactory.decodeByteArray(buffer, 0, Integer.parseInt(apks[4])));

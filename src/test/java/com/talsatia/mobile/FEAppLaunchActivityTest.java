@@ -51,7 +51,7 @@ public class FEAppLaunchActivityTest {
 		WaitFor(() -> grid.getCount() == 2);
 		Map<?, ?> browser = (Map<?, ?>) grid.getItemAtPosition(1);
 		assertEquals("Browser", browser.get("itemtext"));
-		assertEquals(16, ((Bitmap) browser.get("ItemImage")).getWidth());
+		assertEquals(96, ((Bitmap) browser.get("ItemImage")).getWidth());
 
 		grid.performItemClick(null, 1, 1);
 		WaitForMessage(fe, "TOCH runApk:Browser:com.android.browser:.BrowserActivity");

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,5 +203,19 @@ public class PadActivityTest {
 		WaitFor(() -> FERendererThread.GetInstance().GetFECaptureBitmap() != null);
 		fe.CloseConnections();
 		WaitFor(() -> pad.isFinishing());
+	}
+
+	@Test
+	public void leavingThePadInTheMiddleOfAFrameEndsTheCaptureReader() throws Exception {
+		PadActivity pad = Pad();
+		pad.settingsButtonClick(null);
+		pad.setting.getContentView().findViewById(R.id.feAutoCaptureSwitch).performClick();
+		WaitForMessage(fe, "CAPT stopCapture");
+		fe.stallFrames = true;
+		pad.captureFEButtonClick(null);
+		WaitForMessage(fe, "CAPT feManualCapture");
+		Thread.sleep(200);
+		pad.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		WaitFor(() -> ShadowLog.getLogsForTag("windroyemate").stream().anyMatch(l -> l.msg.startsWith("feCapture runnable:")));
 	}
 }
