@@ -65,7 +65,7 @@ public class AppGallery extends View {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if ( touchHandler != null) {
-			int action = ev.getAction();
+			int action = ev.getActionMasked();
 			switch(action){
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -112,6 +112,10 @@ public class AppGallery extends View {
 						touchPoint[2] = (int)ev.getHistoricalY(i);
 						SendTouchMessage(1009, touchPoint.clone()); 					
 					}
+					touchPoint[0] = ev.getPointerId(0);
+					touchPoint[1] = (int)ev.getX();
+					touchPoint[2] = (int)ev.getY();
+					SendTouchMessage(1009, touchPoint.clone());
 				} else {
 					historySize = ev.getHistorySize();
 					for(int i = 0; i < mPoints; i++) {
@@ -122,6 +126,10 @@ public class AppGallery extends View {
 							touchPoint[2] = (int)ev.getHistoricalY(i, j);
 							SendTouchMessage(1009, touchPoint.clone()); 					
 						}					
+						touchPoint[0] = pointerId;
+						touchPoint[1] = (int)ev.getX(i);
+						touchPoint[2] = (int)ev.getY(i);
+						SendTouchMessage(1009, touchPoint.clone());
 					}				
 				}
 				break;

@@ -58,10 +58,8 @@ public class FESurfaceView extends SurfaceView implements SurfaceHolder.Callback
 	@Override  
 	public boolean onTouchEvent(MotionEvent event) {
 		if (touchHandler != null) {
-			// getAction() is compared without masking. A pointer down or up that carries a pointer
-			// index in its high bits will not match these cases, and falls through with nothing
-			// sent.
-			switch (event.getAction()) {
+			// The masked action, so a down or up of any pointer index takes the cases below.
+			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
 				mPoints = event.getPointerCount();
@@ -105,14 +103,18 @@ public class FESurfaceView extends SurfaceView implements SurfaceHolder.Callback
 				mPoints = event.getPointerCount();
 				if(mPoints == 1){
 					historySize = event.getHistorySize();
-					// Moves reuse TouchDown_CMD. Only historical samples are sent; the current
-					// position of a move is not, so a move with no history sends nothing.
+					// Moves reuse TouchDown_CMD. The historical samples are sent first, then the
+					// current position.
 					for (int i = 0; i < historySize; i++) {
 						touchPoint[0] = event.getPointerId(0);
 						touchPoint[1] = (int) event.getHistoricalX(i);
 						touchPoint[2] = (int) event.getHistoricalY(i);
 						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 					}
+					touchPoint[0] = event.getPointerId(0);
+					touchPoint[1] = (int) event.getX();
+					touchPoint[2] = (int) event.getY();
+					SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 				}else{
 					historySize = event.getHistorySize();
 					// Samples are grouped by pointer: all of pointer 0's history, then pointer
@@ -126,6 +128,10 @@ public class FESurfaceView extends SurfaceView implements SurfaceHolder.Callback
 							touchPoint[2] = (int) event.getHistoricalY(i, j);
 							SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 						}
+						touchPoint[0] = pointerId;
+						touchPoint[1] = (int) event.getX(i);
+						touchPoint[2] = (int) event.getY(i);
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 					}
 				}
 				break;
@@ -133,9 +139,8 @@ public class FESurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		} else {
 			Log.e(Global.TAG, "FESurfaceView touchHandler is null ");
 		}
-		// The return value comes from the superclass; a plain SurfaceView does not claim the
-		// gesture.
-		return super.onTouchEvent(event);
+		// The view claims the gesture, so its moves and its up are delivered here too.
+		return true;
 	}
 
 }

@@ -47,7 +47,7 @@ public class TouchLinearLayout extends LinearLayout {
 		if (touchHandler != null) {
 			
 			// 1009: touch down/move, 1010: touch up
-			switch(event.getAction()){
+			switch(event.getActionMasked()){
 			case MotionEvent.ACTION_POINTER_DOWN:
 			case MotionEvent.ACTION_DOWN:
 				mPoints = event.getPointerCount();
@@ -93,6 +93,10 @@ public class TouchLinearLayout extends LinearLayout {
 						touchPoint[2] = (int)event.getHistoricalY(i);
 						SendTouchMessage(1009, touchPoint.clone());
 					}
+					touchPoint[0] = event.getPointerId(0);
+					touchPoint[1] = (int)event.getX();
+					touchPoint[2] = (int)event.getY();
+					SendTouchMessage(1009, touchPoint.clone());
 				} else {
 					historySize=event.getHistorySize();
 					for (int i = 0; i < mPoints; ++i) {
@@ -103,6 +107,10 @@ public class TouchLinearLayout extends LinearLayout {
 							touchPoint[2] = (int)event.getHistoricalY(i, k);
 							SendTouchMessage(1009, touchPoint.clone());
 						}
+						touchPoint[0] = pointerId;
+						touchPoint[1] = (int)event.getX(i);
+						touchPoint[2] = (int)event.getY(i);
+						SendTouchMessage(1009, touchPoint.clone());
 					}
 				}
 				break;

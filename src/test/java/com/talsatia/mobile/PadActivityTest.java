@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +22,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -92,31 +95,52 @@ public class PadActivityTest {
 		assertEquals(1, fe.received.stream().filter(m -> m.equals("CAPT feManualCapture")).count());
 	}
 
-	@Test
-	public void touchesAndPadSizeAreForwarded() throws Exception {
-		PadActivity pad = Pad();
-		WaitFor(() -> fe.received.stream().anyMatch(m -> m.startsWith("TOCH pd:")));
+	/** What the FE receives from the touches that Touches plays. */
+	private static final String TOUCHES = "[TOCH td:0:100:110, TOCH td:0:100:110, TOCH td:1:200:210, TOCH tu:0:100:110, TOCH tu:1:200:210, "
+			+ "TOCH tu:0:100:110, TOCH td:0:50:60, TOCH td:0:55:65, TOCH td:0:70:80, TOCH td:0:90:95, TOCH tu:0:90:95]";
+
+	/** A second finger (pointer index 1) goes down and up while the first is held, then a drag; each event must be taken. */
+	private List<String> Touches(Predicate<MotionEvent> target) throws Exception {
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		ids[0].id = 0;
 		ids[1].id = 1;
 		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
 		at[0].x = 100; at[0].y = 110; at[1].x = 200; at[1].y = 210;
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 110, 0));
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 110, 0));
-
 		MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 55, 65, 0);
 		move.addBatch(1, 70, 80, 1, 1, 0);
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0));
-		pad.onTouchEvent(move);
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 95, 0));
-		pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, 95, 0));
+		fe.received.clear();
+		for (MotionEvent event : new MotionEvent[] { MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 110, 0),
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0),
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | second, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0),
+				MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 110, 0), MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 60, 0),
+				move, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 90, 95, 0), MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, 95, 0) }) {
+			assertTrue(target.test(event));
+		}
 		WaitForMessage(fe, "TOCH tu:0:90:95");
-		assertEquals("[TOCH td:0:100:110, TOCH td:0:100:110, TOCH td:1:200:210, TOCH tu:0:100:110, TOCH tu:1:200:210, TOCH tu:0:100:110, "
-				+ "TOCH td:0:50:60, TOCH td:0:55:65, TOCH td:0:70:80, TOCH td:0:90:95, TOCH tu:0:90:95]",
-				fe.received.stream().filter(m -> m.startsWith("TOCH t")).collect(Collectors.toList()).toString());
+		return fe.received.stream().filter(m -> m.startsWith("TOCH t")).collect(Collectors.toList());
+	}
+
+	@Test
+	public void touchesAndPadSizeAreForwarded() throws Exception {
+		PadActivity pad = Pad();
+		WaitFor(() -> fe.received.stream().anyMatch(m -> m.startsWith("TOCH pd:")));
+		assertEquals(TOUCHES, Touches(pad::onTouchEvent).toString());
+	}
+
+	@Test
+	public void theTouchViewsForwardTouchesAsThePadDoes() throws Exception {
+		Pad();
+		Handler touch = TouchThread.GetInstance().getHandler();
+		FESurfaceView surface = new FESurfaceView(RuntimeEnvironment.getApplication());
+		surface.SetTouchHandler(touch);
+		AppGallery gallery = new AppGallery(RuntimeEnvironment.getApplication());
+		gallery.SetTouchHandler(touch);
+		TouchLinearLayout layout = new TouchLinearLayout(RuntimeEnvironment.getApplication(), null);
+		layout.SetTouchHandler(touch);
+		assertEquals(TOUCHES, Touches(surface::dispatchTouchEvent).toString());
+		assertEquals(TOUCHES, Touches(gallery::dispatchTouchEvent).toString());
+		assertEquals(TOUCHES, Touches(layout::dispatchTouchEvent).toString());
 	}
 
 	@Test
