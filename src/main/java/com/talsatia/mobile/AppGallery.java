@@ -74,13 +74,13 @@ public class AppGallery extends View {
 					touchPoint[0] = ev.getPointerId(0);
 					touchPoint[1] = (int)ev.getX();
 					touchPoint[2] = (int)ev.getY();
-					SendTouchMessage(1009, touchPoint.clone());  						
+					SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());  						
 				} else {
 					for(int i = 0; i < mPoints; i++) {	
 						touchPoint[0] = ev.getPointerId(i);
 						touchPoint[1] = (int)ev.getX(i);
 						touchPoint[2] = (int)ev.getY(i);
-						SendTouchMessage(1009, touchPoint.clone()); 					
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone()); 					
 					}
 				}
 				break;
@@ -91,13 +91,13 @@ public class AppGallery extends View {
 					touchPoint[0] = ev.getPointerId(0);
 					touchPoint[1] = (int)ev.getX();
 					touchPoint[2] = (int)ev.getY();
-					SendTouchMessage(1010, touchPoint.clone()); 					
+					SendTouchMessage(Global.TouchUp_CMD, touchPoint.clone()); 					
 				} else {
 					for(int i = 0; i < mPoints; i++) {
 						touchPoint[0] = ev.getPointerId(i);
 						touchPoint[1] = (int)ev.getX(i);
 						touchPoint[2] = (int)ev.getY(i);
-						SendTouchMessage(1010, touchPoint.clone()); 					
+						SendTouchMessage(Global.TouchUp_CMD, touchPoint.clone()); 					
 					}
 				}				
 				CaptureThread.GetInstance().SendTouchUpCaptureCmd();
@@ -110,12 +110,12 @@ public class AppGallery extends View {
 						touchPoint[0] = ev.getPointerId(0);
 						touchPoint[1] = (int)ev.getHistoricalX(i);
 						touchPoint[2] = (int)ev.getHistoricalY(i);
-						SendTouchMessage(1009, touchPoint.clone()); 					
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone()); 					
 					}
 					touchPoint[0] = ev.getPointerId(0);
 					touchPoint[1] = (int)ev.getX();
 					touchPoint[2] = (int)ev.getY();
-					SendTouchMessage(1009, touchPoint.clone());
+					SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 				} else {
 					historySize = ev.getHistorySize();
 					for(int i = 0; i < mPoints; i++) {
@@ -124,12 +124,12 @@ public class AppGallery extends View {
 							touchPoint[0] = pointerId;
 							touchPoint[1] = (int)ev.getHistoricalX(i, j);
 							touchPoint[2] = (int)ev.getHistoricalY(i, j);
-							SendTouchMessage(1009, touchPoint.clone()); 					
+							SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone()); 					
 						}					
 						touchPoint[0] = pointerId;
 						touchPoint[1] = (int)ev.getX(i);
 						touchPoint[2] = (int)ev.getY(i);
-						SendTouchMessage(1009, touchPoint.clone());
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 					}				
 				}
 				break;

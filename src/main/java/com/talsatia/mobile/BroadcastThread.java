@@ -51,9 +51,9 @@ public class BroadcastThread extends Thread {
 	public void StartListen(){
 		feList.clear();
 		if (!isConnected()) {
-			SendThreadMessage(2102, null);	
+			SendThreadMessage(Global.InitUDP_CMD, null);	
 		} else {
-			SendUIMessage(2104, null);	
+			SendUIMessage(Global.InitUDPSuccess_CMD, null);	
 		}
 	}
 	
@@ -97,13 +97,13 @@ public class BroadcastThread extends Thread {
 				udpSocket = new DatagramSocket(5060);
 				new Thread(runnable).start();
 				
-				SendUIMessage(2104, null);	
+				SendUIMessage(Global.InitUDPSuccess_CMD, null);	
 			} else {
-				SendUIMessage(2104, null);
+				SendUIMessage(Global.InitUDPSuccess_CMD, null);
 			}
 		}
 		catch (Exception ex) {
-			SendUIMessage(2103, null);	
+			SendUIMessage(Global.InitUDPError_CMD, null);	
 			Log.e("windroyemate", "InitSocket: " + ex.toString());			
 		}
 	}
@@ -135,11 +135,11 @@ public class BroadcastThread extends Thread {
 	}
 		
 	public void NoticeOnline() {		
-		SendThreadMessage(2100, null);	
+		SendThreadMessage(Global.NoticeOnline_CMD, null);	
 	}
 	
 	public void NoticeOffline() {		
-		SendThreadMessage(2101, null);	
+		SendThreadMessage(Global.NoticeOffline_CMD, null);	
 	}
 	
 	Runnable runnable = new Runnable() {
@@ -179,7 +179,7 @@ public class BroadcastThread extends Thread {
 						if (!feList.contains(feEntry)) {
 							feList.add(feEntry);
 							
-							SendUIMessage(2106, feEntry);	
+							SendUIMessage(Global.FEListChange_CMD, feEntry);	
 						}
 					}			
 				}
@@ -198,7 +198,7 @@ public class BroadcastThread extends Thread {
 		handler = new Handler() {
 			public void handleMessage(Message msg) {
 				try {
-					if (msg.what == 2100) {
+					if (msg.what == Global.NoticeOnline_CMD) {
 						String cmd = "online\n";
 						try {
 							InetAddress broadcastAddr = InetAddress.getByName(Global.BroadcastAddr);											
@@ -206,7 +206,7 @@ public class BroadcastThread extends Thread {
 						} catch (UnknownHostException ex) {
 							Log.e("windroyemate", cmd+": "+ex.toString());	
 						}
-					} else if (msg.what == 2101) {
+					} else if (msg.what == Global.NoticeOffline_CMD) {
 						String cmd = "offline\n";
 						try {
 							InetAddress broadcastAddr = InetAddress.getByName(Global.BroadcastAddr);													
@@ -214,7 +214,7 @@ public class BroadcastThread extends Thread {
 						} catch (UnknownHostException ex) {
 							Log.e("windroyemate", cmd+": "+ex.toString());	
 						}	
-					} else if (msg.what == 2102) {	
+					} else if (msg.what == Global.InitUDP_CMD) {	
 						InitSocket();
 					}
 				}catch(Exception ex) {

@@ -94,7 +94,7 @@ public class CaptureThread extends Thread {
 	    		handler.postDelayed(new Runnable() {  
 	                @Override  
 	                public void run() {  
-	                	SendThreadMessage(1033, null); 
+	                	SendThreadMessage(Global.TouchUpCapture_CMD, null); 
 	                }
 	            }, 500);  
 	    	}
@@ -106,7 +106,7 @@ public class CaptureThread extends Thread {
 	public void StartTimer(){
 		try {
 			captureFlag = true;
-			SendThreadMessage(1041, null);
+			SendThreadMessage(Global.FEStartCapture_CMD, null);
         } catch(Exception ex) {
 			Log.e("windroyemate", "CaptureThread StartTimer: " + ex.toString());
 		}
@@ -115,7 +115,7 @@ public class CaptureThread extends Thread {
 	public void StopTimer(){
 		try {
 			captureFlag = false;
-			SendThreadMessage(1042, null);
+			SendThreadMessage(Global.FEStopCapture_CMD, null);
 			
 			Log.e("windroyemate","CaptureThread StopTimer.");
         } catch(Exception ex) {
@@ -126,7 +126,7 @@ public class CaptureThread extends Thread {
 	public void Connect(String ip, int port) {	
 		ipAddress = ip;
 		this.port = port;	
-		SendThreadMessage(2000, null);		
+		SendThreadMessage(Global.Connect_CMD, null);		
 	}
 	
 	private void SendUIMessage(int cmd, Object obj) {
@@ -148,7 +148,7 @@ public class CaptureThread extends Thread {
 	public void SendThreadMessage(int cmd, Object obj) {
 		try {
 			// manual capture requests are dropped while the timer capture runs
-			if (!(cmd == 1031 && captureFlag)) {
+			if (!(cmd == Global.FEManualCapture_CMD && captureFlag)) {
 				if (handler != null) {
 					Message msg = new Message();
 					msg.obj = obj;
@@ -175,14 +175,14 @@ public class CaptureThread extends Thread {
 				Log.e("windroyemate","CaptureThread InitSocket write CAPT");
 				new Thread(runnable).start();
 				
-				SendUIMessage(1, null);	
+				SendUIMessage(Global.ConnectSuccess_CMD, null);	
 				
 				Log.e("windroyemate","CaptureThread InitSocket SendUIMessage ConnectSuccess_CMD.");
 			}
 		}
 		catch (Exception ex) {
 			Log.e("windroyemate", "CaptureThread ConnectFail_CMD: " + ex.toString());			
-			SendUIMessage(0, null);	
+			SendUIMessage(Global.ConnectFail_CMD, null);	
 		}
 	}
 	
@@ -247,7 +247,7 @@ public class CaptureThread extends Thread {
 					if (length <= 0) {
 						Log.e("windroyemate","---------111111111111------CaptureThread recv length: " + length);
 						CloseSocket();
-						SendUIMessage(1028, "CaptureThread recv length zero");
+						SendUIMessage(Global.TouchErrorMsg_CMD, "CaptureThread recv length zero");
 						return;
 					}
 					
@@ -255,7 +255,7 @@ public class CaptureThread extends Thread {
 					if (length == 0) {
 						Log.e("windroyemate","---------------CaptureThread recv length: " + length);
 						CloseSocket();
-						SendUIMessage(1028, "CaptureThread recv length zero");
+						SendUIMessage(Global.TouchErrorMsg_CMD, "CaptureThread recv length zero");
 						return;
 					}
 					
@@ -278,7 +278,7 @@ public class CaptureThread extends Thread {
 									RecvGivenLengthData(Global.imageBitBuffer, Global.imageBitBufferLength);
 									if(Global.imageFlag==-1) {
 										Global.imageFlag = 0;
-										FERendererThread.GetInstance().SendThreadMessage(1040, null);
+										FERendererThread.GetInstance().SendThreadMessage(Global.ConvertImage_CMD, null);
 										Global.bufIndex = 1;
 									}
 								} else if (Global.bufIndex==1 && (Global.imageFlag==-1 || Global.imageFlag!=1)) {
@@ -286,7 +286,7 @@ public class CaptureThread extends Thread {
 									RecvGivenLengthData(Global.imageBuffer, Global.imageBufferLength);
 									if(Global.imageFlag==-1) {
 										Global.imageFlag = 1;
-										FERendererThread.GetInstance().SendThreadMessage(1040, null);
+										FERendererThread.GetInstance().SendThreadMessage(Global.ConvertImage_CMD, null);
 										Global.bufIndex = 0;
 									}
 								}
@@ -307,7 +307,7 @@ public class CaptureThread extends Thread {
 									RecvGivenLengthData(Global.imageBitBuffer, Global.imageBitBufferLength);
 									if(Global.imageFlag==-1) {
 										Global.imageFlag = 0;
-										FERendererThread.GetInstance().SendThreadMessage(1040, null);
+										FERendererThread.GetInstance().SendThreadMessage(Global.ConvertImage_CMD, null);
 										Global.bufIndex = 1;
 									}
 								} else if (Global.bufIndex==1 && (Global.imageFlag==-1 || Global.imageFlag!=1)) {
@@ -315,7 +315,7 @@ public class CaptureThread extends Thread {
 									RecvGivenLengthData(Global.imageBuffer, Global.imageBufferLength);
 									if(Global.imageFlag==-1) {
 										Global.imageFlag = 1;
-										FERendererThread.GetInstance().SendThreadMessage(1040, null);
+										FERendererThread.GetInstance().SendThreadMessage(Global.ConvertImage_CMD, null);
 										Global.bufIndex = 0;
 									}
 								}
@@ -328,16 +328,16 @@ public class CaptureThread extends Thread {
 						if (args != null && args.length == 2) {
 							Log.e("windroyemate","CaptureThread feVersion: " + args[1]);
 							SetFEVersion(args[1]);					
-							SendUIMessage(1039, args[1]);	
+							SendUIMessage(Global.FEGetVersionResp_CMD, args[1]);	
 						} else {
 							continue;
 						}
 					}
 
 					if (content != null && content.startsWith("feManualCapture:")) {
-						SendUIMessage(1032, null);
+						SendUIMessage(Global.FEManualCaptureUpdate_CMD, null);
 					} else if (content != null && content.startsWith("touchUpCapture:")) {
-						SendUIMessage(1034, null);
+						SendUIMessage(Global.TouchUpCaptureUpdate_CMD, null);
 					}
 				}			
 			}
@@ -346,7 +346,7 @@ public class CaptureThread extends Thread {
 				
 				CloseSocket();
 				
-				SendUIMessage(1028, "networks exception: " + ex.toString());
+				SendUIMessage(Global.TouchErrorMsg_CMD, "networks exception: " + ex.toString());
 			}						
 		}
 	};
@@ -362,23 +362,23 @@ public class CaptureThread extends Thread {
 					String info = "";
 					byte[] length = new byte[1];
 
-					if (msg.what == 2000) {
+					if (msg.what == Global.Connect_CMD) {
 						InitSocket();
-					} else if (msg.what == 1029) {
+					} else if (msg.what == Global.FEAutoCapture_CMD) {
 						info = "feAutoCapture";
-					} else if (msg.what == 1031) {
+					} else if (msg.what == Global.FEManualCapture_CMD) {
 						info = "feManualCapture";
-					} else if (msg.what == 1033) {
+					} else if (msg.what == Global.TouchUpCapture_CMD) {
 						info = "touchUpCapture";
-					} else if (msg.what == 1038) {
+					} else if (msg.what == Global.FEGetVersion_CMD) {
 						info = "feVersion";
-					} else if (msg.what == 1041) {
+					} else if (msg.what == Global.FEStartCapture_CMD) {
 						info = "startCapture:"+captureRate;
-					} else if (msg.what == 1042) {
+					} else if (msg.what == Global.FEStopCapture_CMD) {
 						info = "stopCapture";
 					}					
 
-					if (msg.what != 2000) {
+					if (msg.what != Global.Connect_CMD) {
 						Log.e("windroyemate", "CaptureThread run cmd : " + info);	
 						length[0] = (byte)info.getBytes("UTF-8").length;
 						writer.write(length,0,1);
@@ -387,7 +387,7 @@ public class CaptureThread extends Thread {
 				}catch(Exception ex) {
 					Log.e("windroyemate", "CaptureThread run: " + ex.toString());
 					
-					SendUIMessage(1028, "CaptureThread run: " + ex.toString());
+					SendUIMessage(Global.TouchErrorMsg_CMD, "CaptureThread run: " + ex.toString());
 				}
 			}
 		};

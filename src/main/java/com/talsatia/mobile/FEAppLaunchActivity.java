@@ -40,9 +40,9 @@ public class FEAppLaunchActivity extends Activity  {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					if (msg.what == 1024) {
+					if (msg.what == Global.FEAppListChange_CMD) {
 						InitFEApkListView();
-					} else if (msg.what == 1027) {
+					} else if (msg.what == Global.TouchPromptMsg_CMD) {
 						Toast.makeText(getBaseContext(), (String) msg.obj,Toast.LENGTH_SHORT).show();
 					} 
 				} catch (Exception e) {
@@ -65,7 +65,7 @@ public class FEAppLaunchActivity extends Activity  {
 		gridView.setOnItemClickListener(clickListener);
 
 		// request the app list; the reply arrives as message 1024
-		SendTouchMessage(1023, null);
+		SendTouchMessage(Global.GetFEAppList_CMD, null);
 	}
 	
 	private void InitFEApkListView() {
@@ -127,7 +127,7 @@ public class FEAppLaunchActivity extends Activity  {
 	            
 				// Sent as "name:package:activity". A colon inside any part would make the string
 				// ambiguous to split.
-				SendTouchMessage(1025, ((String)item.get("itemtext"))+":"+((String)item.get("apkPkgName"))+":"+((String)item.get("apkLaunchableActivity")));
+				SendTouchMessage(Global.FERunApk_CMD, ((String)item.get("itemtext"))+":"+((String)item.get("apkPkgName"))+":"+((String)item.get("apkLaunchableActivity")));
 				Intent intent = new Intent();
 				intent.setClass(FEAppLaunchActivity.this, PadActivity.class);
 				startActivity(intent);

@@ -84,7 +84,7 @@ public class FERendererThread extends Thread {
 			public void handleMessage(Message msg) {
 				try {
 					// draw the latest captured screen
-					if (msg.what == 1040) {
+					if (msg.what == Global.ConvertImage_CMD) {
 
 						// Global.imageFlag selects the source buffer: 0 means imageBitBuffer and 1
 						// means imageBuffer. Any other value leaves the previous bitmap, which is

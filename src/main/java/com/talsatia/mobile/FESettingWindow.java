@@ -261,7 +261,7 @@ public class FESettingWindow extends PopupWindow {
 				public void onClick(View v) {
 					// Message 1037 carries the current text field contents to TouchThread. An
 					// empty field is sent as "".
-					TouchThread.GetInstance().SendThreadMessage(1037,feIMEInputEditText.getText().toString());
+					TouchThread.GetInstance().SendThreadMessage(Global.FEIME_CMD,feIMEInputEditText.getText().toString());
 				}
 			});
 

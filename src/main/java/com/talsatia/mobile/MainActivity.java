@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 		uiHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				try {
-					if (msg.what == 1) {
+					if (msg.what == Global.ConnectSuccess_CMD) {
 						Log.e("windroyemate", "MainActivity ConnectSuccess_CMD.");
 						connectSuccessFlag++;
 						if(connectSuccessFlag == 3)
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 							intent.setClass(MainActivity.this, PadActivity.class); 
 							startActivity(intent);							
 						}						
-					} else if (msg.what == 0) {
+					} else if (msg.what == Global.ConnectFail_CMD) {
 						Log.e("windroyemate", "MainActivity ConnectFail_CMD.");
 						connectSuccessFlag = 0;
 						Toast.makeText(
@@ -89,16 +89,16 @@ public class MainActivity extends Activity {
 								getResources().getText(R.string.connectFail),
 								Toast.LENGTH_SHORT).show();
 					}
-					else if(msg.what == 2104){
+					else if(msg.what == Global.InitUDPSuccess_CMD){
 						BroadcastThread.GetInstance().NoticeOnline();
 					}
-					else if(msg.what == 2103){
+					else if(msg.what == Global.InitUDPError_CMD){
 						Toast.makeText(
 								getBaseContext(),
 								getResources().getText(R.string.searchFail),
 								Toast.LENGTH_SHORT).show();
 					}
-					else if(msg.what == 2106){
+					else if(msg.what == Global.FEListChange_CMD){
 						InitFEListView();
 					}
 										
@@ -387,20 +387,20 @@ public class MainActivity extends Activity {
         @Override  
         public void handleMessage(Message msg) {  
             switch (msg.what) {   
-            case 0:  
+            case Global.APKUpdateInit:  
             	pd.setMax((int)apkFileSize);
             	break;
-            case 1:
+            case Global.APKUpdateDownloading:
             	pd.setProgress((int)apkDownLoadSize);
             	break;
-            case 2:
+            case Global.APKUpdateDownloadComplete:
             	pd.dismiss();
             	InstallAPK();
             	break;
-            case 4:  
+            case Global.APKUpdateAsk:  
             	AskAPKUpdate();
             	break;            	
-            case -1:
+            case Global.APKUpdateDownloadError:
             	pd.dismiss();
             	Toast.makeText(getBaseContext(), getResources().getText(R.string.apkUpdateDownloadFail), Toast.LENGTH_SHORT).show();
             	break;
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
                         
                         if (serverVerCode > currentVersion) {
                         	
-                        	SendApkUpdateMsg(4);
+                        	SendApkUpdateMsg(Global.APKUpdateAsk);
                         }
                         
                                               
@@ -544,13 +544,13 @@ public class MainActivity extends Activity {
                 	
                 	if(apkFileSize <= 0){
                 		Log.e("windroyemate", "Unable to get apk file size.");
-                		SendApkUpdateMsg(-1);
+                		SendApkUpdateMsg(Global.APKUpdateDownloadError);
                 		return;
                 	}
                                 	
                 	if (is != null) {    
                 		
-                		SendApkUpdateMsg(0);                		
+                		SendApkUpdateMsg(Global.APKUpdateInit);                		
                 		
                 		File apkFile = new File(Environment.getExternalStorageDirectory(),Global.UpdateServerAPK);  
                 		if (apkFile.exists()) {
@@ -567,7 +567,7 @@ public class MainActivity extends Activity {
                             
                 			apkDownLoadSize += charb;  
                             
-                			SendApkUpdateMsg(1);  
+                			SendApkUpdateMsg(Global.APKUpdateDownloading);  
                 		}
                         
                         fos.flush();                           
@@ -578,7 +578,7 @@ public class MainActivity extends Activity {
                             fos.close();  
                         }  
                         
-                        SendApkUpdateMsg(2);                        
+                        SendApkUpdateMsg(Global.APKUpdateDownloadComplete);                        
                                               
                 	} 
                 	else  
@@ -587,7 +587,7 @@ public class MainActivity extends Activity {
 					}  
                 } catch (Exception e) {  
                     Log.e("windroyemate", "DownServerAPK: "+ e.toString());  
-                    SendApkUpdateMsg(-1);
+                    SendApkUpdateMsg(Global.APKUpdateDownloadError);
                 } finally {
                 	httpClient.getConnectionManager().shutdown();
                 	try {

@@ -59,13 +59,13 @@ public class PadActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				try {
-					if (msg.what == 1027) {						
+					if (msg.what == Global.TouchPromptMsg_CMD) {						
 						Toast.makeText(PadActivity.this.getBaseContext(),
 								(String)msg.obj, Toast.LENGTH_SHORT).show();
-					} else if (msg.what == 1028) {//server exit
+					} else if (msg.what == Global.TouchErrorMsg_CMD) {//server exit
 						Log.e("windroyemate", "----------PadActivity exit from cmd");
 						finish();				
-					} else if (msg.what == 1030){
+					} else if (msg.what == Global.FEAutoCaptureUpdate_CMD){
 						Bitmap bmp = FERendererThread.GetInstance().GetFECaptureBitmap();
 						if(bmp != null){
 			    			Rect rect = new Rect();
@@ -77,11 +77,11 @@ public class PadActivity extends Activity {
 			    			surfaceView.getHolder().unlockCanvasAndPost(canvas);  
 			    		}
 						
-					} else if (msg.what == 1032) {
+					} else if (msg.what == Global.FEManualCaptureUpdate_CMD) {
 						
-					} else if (msg.what == 1034) {
+					} else if (msg.what == Global.TouchUpCaptureUpdate_CMD) {
 						
-					} else if(msg.what == 1039){
+					} else if(msg.what == Global.FEGetVersionResp_CMD){
 						// The dot-separated parts are compared as numbers, left to right. Clearing
 						// the stored version makes onCreate send 1038 again on the next start.
 						String[] version = ((String)msg.obj).split("\\."), minVersion = Global.FEMinVersion.split("\\.");
@@ -120,9 +120,9 @@ public class PadActivity extends Activity {
 			public void handleMessage(Message msg) {
 				try {
 					Log.e("windroyemate", "sensorUIHandler:" + msg.what);
-					if (msg.what == 100) {//Orientation change
+					if (msg.what == Global.NotifyRotation_CMD) {//Orientation change
 						setOrientation((String)msg.obj);
-					} else if (msg.what == 1900) {//Sensors register error.
+					} else if (msg.what == Global.SensorErrorMsg_CMD) {//Sensors register error.
 						Log.e("windroyemate", "----------PadActivity exit because SensorErrorMsg_CMD");
 						finish();				
 					}
@@ -148,7 +148,7 @@ public class PadActivity extends Activity {
 					try {
 						Log.e("windroyemate", "surfaceView width = " + widthTouchPad + " height = " + heightTouchPad);
 						int imageSize[] = {widthTouchPad, heightTouchPad};
-						SendTouchMessage(2010, imageSize);
+						SendTouchMessage(Global.TouchPadSize_CMD, imageSize);
 					} catch (Exception e) {
 						Log.e("windroyemate", e.toString());
 					}
@@ -160,7 +160,7 @@ public class PadActivity extends Activity {
 		
 		// An empty version means it has not been asked for yet; the 1039 reply supplies it.
 		if(CaptureThread.GetInstance().GetFEVersion().compareTo("") == 0){//send get FE version cmd.
-			SendCaptureCmd(1038);
+			SendCaptureCmd(Global.FEGetVersion_CMD);
 		}
 		
 		//Register Sensors
@@ -252,7 +252,7 @@ public class PadActivity extends Activity {
 	}
 
 	public void captureFEButtonClick(View v) {
-		CaptureThread.GetInstance().SendThreadMessage(1031, null);
+		CaptureThread.GetInstance().SendThreadMessage(Global.FEManualCapture_CMD, null);
 	}
 	
 	private void SendCaptureCmd(int cmd) {
@@ -267,17 +267,17 @@ public class PadActivity extends Activity {
 	}
 	
 	public void backButtonClick(View v) {
-		SendTouchMessage(1020, null);
+		SendTouchMessage(Global.FEBack_CMD, null);
 		CaptureThread.GetInstance().SendTouchUpCaptureCmd();
 	}
 
 	public void homeButtonClick(View v) {
-		SendTouchMessage(1021, null);
+		SendTouchMessage(Global.FEHome_CMD, null);
 		CaptureThread.GetInstance().SendTouchUpCaptureCmd();
 	}
 	
 	public void recentButtonClick(View v) {
-		SendTouchMessage(1022, null);
+		SendTouchMessage(Global.FERecentApp_CMD, null);
 		CaptureThread.GetInstance().SendTouchUpCaptureCmd();
 	}
 	
@@ -298,15 +298,15 @@ public class PadActivity extends Activity {
 	}
 	
 	public void fullScreenFEButtonClick(View v) {
-		SendTouchMessage(1026, null);
+		SendTouchMessage(Global.FEFullScreen_CMD, null);
 	}
 	
 	public void incAudioButtonClick(View v) {
-		SendTouchMessage(1035, null);
+		SendTouchMessage(Global.FEVolumeup_CMD, null);
 	}
 	
 	public void reduceAudioButtonClick(View v) {
-		SendTouchMessage(1036, null);
+		SendTouchMessage(Global.FEVolumedown_CMD, null);
 	}
 	
 	@Override
@@ -336,7 +336,7 @@ public class PadActivity extends Activity {
 						// touchPoint is reused for every event, so each message carries a clone;
 						// sending the array itself would let later writes change data the touch
 						// thread has not read yet.
-						SendTouchMessage(1009, touchPoint.clone());
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 					}else{
 						// With several pointers down, every pointer is reported again on each down
 						// event, not only the one that just went down.
@@ -345,7 +345,7 @@ public class PadActivity extends Activity {
 							touchPoint[1] = (int) event.getX(i);
 							touchPoint[2] = (int) event.getY(i);
 
-							SendTouchMessage(1009, touchPoint.clone());
+							SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 						}
 					}
 					
@@ -358,14 +358,14 @@ public class PadActivity extends Activity {
 						touchPoint[1] = (int) event.getX();
 						touchPoint[2] = (int) event.getY();
 
-						SendTouchMessage(1010, touchPoint.clone());
+						SendTouchMessage(Global.TouchUp_CMD, touchPoint.clone());
 					}else{
 						for (int i = 0; i < mPoints; i++) {
 							touchPoint[0] = event.getPointerId(i);
 							touchPoint[1] = (int) event.getX(i);
 							touchPoint[2] = (int) event.getY(i);
 
-							SendTouchMessage(1010, touchPoint.clone());
+							SendTouchMessage(Global.TouchUp_CMD, touchPoint.clone());
 						}
 					}
 					// Sent once per up event, after all points, so any capture follows the release
@@ -382,12 +382,12 @@ public class PadActivity extends Activity {
 							touchPoint[1] = (int) event.getHistoricalX(h);
 							touchPoint[2] = (int) event.getHistoricalY(h);
 
-							SendTouchMessage(1009, touchPoint.clone());
+							SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 						}
 						touchPoint[0] = event.getPointerId(0);
 						touchPoint[1] = (int) event.getX();
 						touchPoint[2] = (int) event.getY();
-						SendTouchMessage(1009, touchPoint.clone());
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 					}else{
 						historySize = event.getHistorySize();
 						for (int i = 0; i < mPoints; i++) {
@@ -400,12 +400,12 @@ public class PadActivity extends Activity {
 								touchPoint[1] = (int) event.getHistoricalX(i,h);
 								touchPoint[2] = (int) event.getHistoricalY(i,h);
 
-								SendTouchMessage(1009, touchPoint.clone());
+								SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 							}
 							touchPoint[0] = pointerId;
 							touchPoint[1] = (int) event.getX(i);
 							touchPoint[2] = (int) event.getY(i);
-							SendTouchMessage(1009, touchPoint.clone());
+							SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 						}
 					}
 					break;

@@ -61,7 +61,7 @@ public class SensorThread extends Thread {
 		this.ipAddress = ip;
 		this.port = port;
 		// 2000: connect on the worker thread
-		SendThreadMessage(2000, null);
+		SendThreadMessage(Global.Connect_CMD, null);
 	}
 	
 	public boolean isConnected() {
@@ -107,13 +107,13 @@ public class SensorThread extends Thread {
 				Log.e("windroyemate", "SensorThread InitSocket write SENS");
 				new Thread(runnable).start();
 				// 1: connect success
-				SendUIMessage(1, null);
+				SendUIMessage(Global.ConnectSuccess_CMD, null);
 				Log.e("windroyemate", "SensorThread InitSocket SendUIMessage ConnectSuccess_CMD.");
 			}
 		} catch (Exception e) {
 			Log.e("windroyemate", "SensorThread ConnectFail_CMD: " + e.toString());
 			// 0: connect failed
-			SendUIMessage(0, null);
+			SendUIMessage(Global.ConnectFail_CMD, null);
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class SensorThread extends Thread {
 				while ((line = input.readLine()) != null) {
 					rotationAngle = line;
 					// 100: rotation changed
-					SendUIMessage(100, line);
+					SendUIMessage(Global.NotifyRotation_CMD, line);
 				}
 				CloseSocket();
 				Log.e("windroyemate", "SensorThread read null, execute CloseSocket func, exit");
@@ -236,11 +236,11 @@ public class SensorThread extends Thread {
             			byte[] length = {(byte) info.getBytes("UTF-8").length};
             			writer.write(length, 0, 1);
 						writer.write(info.getBytes("UTF-8"), 0, info.getBytes("UTF-8").length);
-            		} else if (msg.what == 2000) {
+            		} else if (msg.what == Global.Connect_CMD) {
             			InitSocket();
             		}
 				} catch (Exception e) {
-					SendUIMessage(1900, "SensorThread run: " + e.toString());
+					SendUIMessage(Global.SensorErrorMsg_CMD, "SensorThread run: " + e.toString());
 				}
             }
         };

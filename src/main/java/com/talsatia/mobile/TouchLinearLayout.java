@@ -55,13 +55,13 @@ public class TouchLinearLayout extends LinearLayout {
 					touchPoint[0] = event.getPointerId(0);
 					touchPoint[1] = (int)event.getX();
 					touchPoint[2] = (int)event.getY();
-					SendTouchMessage(1009, touchPoint.clone());
+					SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 				} else {
 					for (int i = 0; i < mPoints; ++i) {
 						touchPoint[0] = event.getPointerId(i);
 						touchPoint[1] = (int)event.getX(i);
 						touchPoint[2] = (int)event.getY(i);
-						SendTouchMessage(1009, touchPoint.clone());
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 					}
 				}
 				break;
@@ -72,13 +72,13 @@ public class TouchLinearLayout extends LinearLayout {
 					touchPoint[0] = event.getPointerId(0);
 					touchPoint[1] = (int)event.getX();
 					touchPoint[2] = (int)event.getY();
-					SendTouchMessage(1010, touchPoint.clone());
+					SendTouchMessage(Global.TouchUp_CMD, touchPoint.clone());
 				} else {
 					for (int i = 0; i < mPoints; ++i) {
 						touchPoint[0] = event.getPointerId(i);
 						touchPoint[1] = (int)event.getX(i);
 						touchPoint[2] = (int)event.getY(i);
-						SendTouchMessage(1010, touchPoint.clone());
+						SendTouchMessage(Global.TouchUp_CMD, touchPoint.clone());
 					}
 				}
 				CaptureThread.GetInstance().SendTouchUpCaptureCmd();
@@ -91,12 +91,12 @@ public class TouchLinearLayout extends LinearLayout {
 						touchPoint[0] = event.getPointerId(0);
 						touchPoint[1] = (int)event.getHistoricalX(i);
 						touchPoint[2] = (int)event.getHistoricalY(i);
-						SendTouchMessage(1009, touchPoint.clone());
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 					}
 					touchPoint[0] = event.getPointerId(0);
 					touchPoint[1] = (int)event.getX();
 					touchPoint[2] = (int)event.getY();
-					SendTouchMessage(1009, touchPoint.clone());
+					SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 				} else {
 					historySize=event.getHistorySize();
 					for (int i = 0; i < mPoints; ++i) {
@@ -105,12 +105,12 @@ public class TouchLinearLayout extends LinearLayout {
 							touchPoint[0] = pointerId;
 							touchPoint[1] = (int)event.getHistoricalX(i, k);
 							touchPoint[2] = (int)event.getHistoricalY(i, k);
-							SendTouchMessage(1009, touchPoint.clone());
+							SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 						}
 						touchPoint[0] = pointerId;
 						touchPoint[1] = (int)event.getX(i);
 						touchPoint[2] = (int)event.getY(i);
-						SendTouchMessage(1009, touchPoint.clone());
+						SendTouchMessage(Global.TouchDown_CMD, touchPoint.clone());
 					}
 				}
 				break;

@@ -57,7 +57,7 @@ public class TouchThread extends Thread {
 		this.ipAddress = ip;
 		this.port = port;
 		// 2000: connect on the worker thread
-		SendThreadMessage(2000, null);
+		SendThreadMessage(Global.Connect_CMD, null);
 	}
 	
 	public boolean isConnected() {
@@ -104,13 +104,13 @@ public class TouchThread extends Thread {
 				Log.e("windroyemate", "TouchThread InitSocket write TOCH");
 				new Thread(runnable).start();
 				// 1: connect success
-				SendUIMessage(1, null);
+				SendUIMessage(Global.ConnectSuccess_CMD, null);
 				Log.e("windroyemate", "TouchThread InitSocket SendUIMessage ConnectSuccess_CMD.");
 			}
 		} catch (Exception e) {
 			Log.e("windroyemate", "TouchThread ConnectFail_CMD: " + e.toString());
 			// 0: connect failed
-			SendUIMessage(0, null);
+			SendUIMessage(Global.ConnectFail_CMD, null);
 		}
 	}
 	
@@ -175,12 +175,12 @@ public class TouchThread extends Thread {
 					} else if (str != null && str.startsWith("apkLstEnd")) {
 						Log.e("windroyemate", "apkLstEnd");
 						// 1024: apk list complete
-						SendUIMessage(1024, null);
+						SendUIMessage(Global.FEAppListChange_CMD, null);
 					}
 				} 
 			} catch (Exception e) {
 				Log.e("windroyemate", "TouchThread " + "runnable" + e.toString());
-				SendUIMessage(1028, "TouchThread runnable: " + e.toString());
+				SendUIMessage(Global.TouchErrorMsg_CMD, "TouchThread runnable: " + e.toString());
 			}
 		}
 	};
@@ -211,23 +211,23 @@ public class TouchThread extends Thread {
             	try {
             		String info="";
             		byte b[] = new byte[1];
-            		if (msg.what == 1009){
+            		if (msg.what == Global.TouchDown_CMD){
             			info = "td:"+ ((int[])msg.obj)[0] + ":" + ((int[])msg.obj)[1] + ":" + ((int[])msg.obj)[2];
-					} else if (msg.what == 1010){
+					} else if (msg.what == Global.TouchUp_CMD){
 						info = "tu:"+ ((int[])msg.obj)[0] + ":" + ((int[])msg.obj)[1] + ":" + ((int[])msg.obj)[2];
-					} else if (msg.what == 1020){
+					} else if (msg.what == Global.FEBack_CMD){
 						info = "bk" ;
-					} else if (msg.what == 1021){
+					} else if (msg.what == Global.FEHome_CMD){
 						info = "hm" ;
-					} else if (msg.what == 1022){
+					} else if (msg.what == Global.FERecentApp_CMD){
 						info = "ra" ;
-					} else if (msg.what == 1023){
+					} else if (msg.what == Global.GetFEAppList_CMD){
 						info = "feApplst" ;
-					} else if (msg.what == 2000){
+					} else if (msg.what == Global.Connect_CMD){
 						InitSocket();
-					} else if (msg.what == 2010){
+					} else if (msg.what == Global.TouchPadSize_CMD){
 						info = "pd:"+ ((int[])msg.obj)[0] + ":" + ((int[])msg.obj)[1];
-					} else if (msg.what == 1025){
+					} else if (msg.what == Global.FERunApk_CMD){
 						info = "runApk:"+ (String)msg.obj ;
 						String strRunApk[] = ((String)msg.obj).split(":");
 						
@@ -244,26 +244,26 @@ public class TouchThread extends Thread {
 								}
 							}
 						}
-					} else if (msg.what == 1026){
+					} else if (msg.what == Global.FEFullScreen_CMD){
 						info = "feFullScn" ;
-					} else if (msg.what == 1029){
+					} else if (msg.what == Global.FEAutoCapture_CMD){
 						info = "feCapture" ;
-					} else if (msg.what == 1035){
+					} else if (msg.what == Global.FEVolumeup_CMD){
 						info = "volumeup" ;
-					}  else if (msg.what == 1036){
+					}  else if (msg.what == Global.FEVolumedown_CMD){
 						info = "volumedown" ;
-					} else if (msg.what == 1037){
+					} else if (msg.what == Global.FEIME_CMD){
 						info = "ime:"+(String)msg.obj ;
 					}
             		// every command except connect is sent as a one-byte length followed by the text
-            		if (msg.what != 2000) {
+            		if (msg.what != Global.Connect_CMD) {
             			b[0] = (byte) info.getBytes("UTF-8").length;
             			writer.write(b, 0, 1);
 						writer.write(info.getBytes("UTF-8"), 0, info.getBytes("UTF-8").length);
             		}
 				} catch (Exception e) {
 					Log.e("windroyemate", "TouchThread " + "run: " + e.toString());
-					SendUIMessage(1028, "TouchThread run: " + e.toString());
+					SendUIMessage(Global.TouchErrorMsg_CMD, "TouchThread run: " + e.toString());
 				}
             }
         };
