@@ -54,7 +54,7 @@ public class FEStandIn {
 	public void Start() throws IOException {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress("127.0.0.1", 50600));
+		server.bind(new InetSocketAddress("127.0.0.1", Global.PORT));
 		udp = new DatagramSocket();
 		running = true;
 		StartThread(new Runnable() {
@@ -79,7 +79,7 @@ public class FEStandIn {
 				byte[] announce = ("fe:" + name + "\n").getBytes();
 				while (running) {
 					try {
-						udp.send(new DatagramPacket(announce, announce.length, InetAddress.getByName("127.0.0.1"), 5060));
+						udp.send(new DatagramPacket(announce, announce.length, InetAddress.getByName("127.0.0.1"), Global.UDP_PORT));
 						Thread.sleep(2000);
 					} catch (Exception e) {
 						return;

@@ -94,7 +94,7 @@ public class BroadcastThread extends Thread {
 	private void InitSocket() {
 		try {
 			if (udpSocket == null) {
-				udpSocket = new DatagramSocket(5060);
+				udpSocket = new DatagramSocket(Global.UDP_PORT);
 				new Thread(runnable).start();
 				
 				SendUIMessage(Global.InitUDPSuccess_CMD, null);	
@@ -202,7 +202,7 @@ public class BroadcastThread extends Thread {
 						String cmd = "online\n";
 						try {
 							InetAddress broadcastAddr = InetAddress.getByName(Global.BroadcastAddr);											
-							sendUdpData(cmd, broadcastAddr, 5060);
+							sendUdpData(cmd, broadcastAddr, Global.UDP_PORT);
 						} catch (UnknownHostException ex) {
 							Log.e("windroyemate", cmd+": "+ex.toString());	
 						}
@@ -210,7 +210,7 @@ public class BroadcastThread extends Thread {
 						String cmd = "offline\n";
 						try {
 							InetAddress broadcastAddr = InetAddress.getByName(Global.BroadcastAddr);													
-							sendUdpData(cmd, broadcastAddr, 5060);
+							sendUdpData(cmd, broadcastAddr, Global.UDP_PORT);
 						} catch (UnknownHostException ex) {
 							Log.e("windroyemate", cmd+": "+ex.toString());	
 						}	

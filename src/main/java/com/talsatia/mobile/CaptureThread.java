@@ -167,7 +167,7 @@ public class CaptureThread extends Thread {
 				socket = new Socket();
 				socket.setTcpNoDelay(true);					
 				SocketAddress socketAddress = new InetSocketAddress(ipAddress, port);						
-				socket.connect(socketAddress, 6000);
+				socket.connect(socketAddress, Global.TIMEOUT);
 				input = socket.getInputStream();		
 				writer = socket.getOutputStream();
 				writer.write(("CAPT").getBytes(), 0, ("CAPT").length());

@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
 				SensorThread.GetInstance().SetUIHandler(uiHandler);
 				SensorThread.GetInstance().UnRegisterSensor();
 				SensorThread.GetInstance().CloseSocket();
-				SensorThread.GetInstance().Connect(ip, 50600);
+				SensorThread.GetInstance().Connect(ip, Global.PORT);
 				try{
 					Log.e("windroyemate", "SensorThread.GetInstance().start()");
 					SensorThread.GetInstance().start();
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 				
 				TouchThread.GetInstance().SetUIHandler(uiHandler);			
 				TouchThread.GetInstance().CloseSocket();
-				TouchThread.GetInstance().Connect(ip, 50600);
+				TouchThread.GetInstance().Connect(ip, Global.PORT);
 				try{
 					Log.e("windroyemate", "TouchThread.GetInstance().start()");			
 					TouchThread.GetInstance().start();
@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
 					
 				CaptureThread.GetInstance().SetUIHandler(uiHandler);	
 				CaptureThread.GetInstance().CloseSocket();
-				CaptureThread.GetInstance().Connect(ip, 50600);
+				CaptureThread.GetInstance().Connect(ip, Global.PORT);
 				try{
 					Log.e("windroyemate", "CaptureThread.GetInstance().start()");		
 					CaptureThread.GetInstance().start();

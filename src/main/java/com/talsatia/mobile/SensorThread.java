@@ -100,7 +100,7 @@ public class SensorThread extends Thread {
 				socket = new Socket();
 				socket.setTcpNoDelay(true);
 				SocketAddress socketAddress = new InetSocketAddress(ipAddress, port);
-				socket.connect(socketAddress, 6000);
+				socket.connect(socketAddress, Global.TIMEOUT);
 				input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				writer = socket.getOutputStream();
 				writer.write("SENS".getBytes("UTF-8"), 0, "SENS".getBytes("UTF-8").length);

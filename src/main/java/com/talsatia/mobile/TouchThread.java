@@ -97,7 +97,7 @@ public class TouchThread extends Thread {
 				socket = new Socket();
 				socket.setTcpNoDelay(true);
 				SocketAddress socketAddress = new InetSocketAddress(ipAddress, port);
-				socket.connect(socketAddress, 6000);
+				socket.connect(socketAddress, Global.TIMEOUT);
 				input = socket.getInputStream();
 				writer = socket.getOutputStream();
 				writer.write("TOCH".getBytes(), 0, "TOCH".length());

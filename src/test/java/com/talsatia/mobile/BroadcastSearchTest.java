@@ -32,7 +32,7 @@ public class BroadcastSearchTest {
 		Harness.Loopback(folder.getRoot(), 1);
 		FEStandIn fe = new FEStandIn("FE-PC", "2.5.0", "0");
 		fe.Start();
-		DatagramSocket busy = new DatagramSocket(5060);
+		DatagramSocket busy = new DatagramSocket(Global.UDP_PORT);
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		WaitFor(() -> RuntimeEnvironment.getApplication().getText(R.string.searchFail).equals(ShadowToast.getTextOfLatestToast()));
 		busy.close();
