@@ -127,7 +127,7 @@ public class FEAppLaunchActivity extends Activity  {
 	            
 				// Sent as "name:package:activity". A colon inside any part would make the string
 				// ambiguous to split.
-				SendTouchMessage(Global.FERunApk_CMD, ((String)item.get("itemtext"))+":"+((String)item.get("apkPkgName"))+":"+((String)item.get("apkLaunchableActivity")));
+				SendTouchMessage(Global.FERunApk_CMD, item.get("itemtext")+":"+item.get("apkPkgName")+":"+item.get("apkLaunchableActivity"));
 				Intent intent = new Intent();
 				intent.setClass(FEAppLaunchActivity.this, PadActivity.class);
 				startActivity(intent);

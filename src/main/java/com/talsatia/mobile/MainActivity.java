@@ -169,9 +169,8 @@ public class MainActivity extends Activity {
 	protected boolean isInternetConnected() {
 		ConnectivityManager connection = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = connection.getActiveNetworkInfo();
-		boolean isConnected = activeNetwork != null
+		return activeNetwork != null
 				&& activeNetwork.isAvailable() && activeNetwork.isConnected();
-		return isConnected;
 	}
 
 	
@@ -391,7 +390,7 @@ public class MainActivity extends Activity {
             	pd.setMax((int)apkFileSize);
             	break;
             case Global.APKUpdateDownloading:
-            	pd.setProgress((int)apkDownLoadSize);
+            	pd.setProgress(apkDownLoadSize);
             	break;
             case Global.APKUpdateDownloadComplete:
             	pd.dismiss();

@@ -137,8 +137,7 @@ public class TouchThread extends Thread {
 						CloseSocket();
 						return;
 					}
-					byte bWrite = buffer[0];
-					length = (int)bWrite;
+					length = buffer[0];
 					if (length == 0) {
 						CloseSocket();
 						return;
@@ -228,7 +227,7 @@ public class TouchThread extends Thread {
 					} else if (msg.what == Global.TouchPadSize_CMD){
 						info = "pd:"+ ((int[])msg.obj)[0] + ":" + ((int[])msg.obj)[1];
 					} else if (msg.what == Global.FERunApk_CMD){
-						info = "runApk:"+ (String)msg.obj ;
+						info = "runApk:"+ msg.obj ;
 						String strRunApk[] = ((String)msg.obj).split(":");
 						
 						currentApk = new FEApkItem();
@@ -253,7 +252,7 @@ public class TouchThread extends Thread {
 					}  else if (msg.what == Global.FEVolumedown_CMD){
 						info = "volumedown" ;
 					} else if (msg.what == Global.FEIME_CMD){
-						info = "ime:"+(String)msg.obj ;
+						info = "ime:"+msg.obj ;
 					}
             		// every command except connect is sent as a one-byte length followed by the text
             		if (msg.what != Global.Connect_CMD) {
