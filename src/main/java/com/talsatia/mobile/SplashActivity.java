@@ -14,7 +14,7 @@ import java.util.TimerTask;
 
 public class SplashActivity extends Activity {
 
-	private TextView versionEditText;
+	private TextView versionTextView;
 	private Timer timer;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,10 +23,10 @@ public class SplashActivity extends Activity {
 		View view = View.inflate(this, R.layout.activity_splash, null);
 		setContentView(view);
 		
-		versionEditText = (TextView) findViewById(R.id.textViewVersion);
-		versionEditText.setEnabled(false);
+		versionTextView = (TextView) findViewById(R.id.textViewVersion);
+		versionTextView.setEnabled(false);
 		try {
-			versionEditText.setText(this.getResources().getText(R.string.text_version)+" :"+getPackageManager().getPackageInfo(Global.CurrentPackageName, 0).versionName);
+			versionTextView.setText(this.getResources().getText(R.string.text_version)+" :"+getPackageManager().getPackageInfo(Global.CurrentPackageName, 0).versionName);
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
 		} catch (PackageManager.NameNotFoundException e) {
